@@ -1,0 +1,20 @@
+// Stand-in for the Paper API: only what EvveVel calls.
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+/** A world was unloaded. */
+public final class WorldUnloadEvent extends Event {
+
+    private final World world;
+
+    public WorldUnloadEvent(World world) {
+        this.world = world;
+    }
+
+    /** The world. */
+    public World getWorld() {
+        return world;
+    }
+}
