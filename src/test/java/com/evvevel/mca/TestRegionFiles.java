@@ -1,6 +1,8 @@
 package com.evvevel.mca;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -133,5 +135,25 @@ public final class TestRegionFiles {
         Files.createDirectories(mca.getParent());
         Files.write(mca, header.array());
         Files.write(mca, body.toByteArray(), StandardOpenOption.APPEND);
+    }
+
+    /** Per chunk index (null if absent), per column {@code z * 16 + x}: "state@y/light", or null. */
+    public static String[][] decode(byte[] data) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        if (in.readInt() != 1) throw new IOException("not layout version 1");
+        String[] palette = new String[in.readInt()];
+        for (int i = 0; i < palette.length; i++) palette[i] = in.readUTF();
+        String[][] chunks = new String[1024][];
+        for (int i = 0; i < 1024; i++) {
+            if (in.readByte() == 0) continue;
+            chunks[i] = new String[256];
+            for (int column = 0; column < 256; column++) {
+                int index = in.readInt();
+                String pixel = "@" + in.readShort() + "/" + in.readByte();
+                chunks[i][column] = index < 0 ? null : palette[index] + pixel;
+            }
+        }
+        if (in.read() != -1) throw new IOException("trailing bytes");
+        return chunks;
     }
 }

@@ -13,8 +13,6 @@ import com.evvevel.mca.TestRegionFiles.Chunk;
 import com.evvevel.mca.convert.scan.RegionScanPass;
 import com.evvevel.mca.convert.scan.ScanVerticalBounds;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,28 +108,8 @@ class RegionConversionPipelineTest {
         List<String[][]> layers = new ArrayList<>();
         for (var layer : RegionConversionPipeline.convertMulti(mca, 0, 0, info, passes,
                 BlockPropertyResolver.INSTANCE, mask)) {
-            layers.add(layer.xaeroData() == null ? null : decode(layer.xaeroData()));
+            layers.add(layer.xaeroData() == null ? null : TestRegionFiles.decode(layer.xaeroData()));
         }
         return layers;
-    }
-
-    /** Per chunk index (null if absent), per column {@code z * 16 + x}: "state@y/light", or null. */
-    private static String[][] decode(byte[] data) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        assertEquals(1, in.readInt());
-        String[] palette = new String[in.readInt()];
-        for (int i = 0; i < palette.length; i++) palette[i] = in.readUTF();
-        String[][] chunks = new String[1024][];
-        for (int i = 0; i < 1024; i++) {
-            if (in.readByte() == 0) continue;
-            chunks[i] = new String[256];
-            for (int column = 0; column < 256; column++) {
-                int index = in.readInt();
-                String pixel = "@" + in.readShort() + "/" + in.readByte();
-                chunks[i][column] = index < 0 ? null : palette[index] + pixel;
-            }
-        }
-        assertEquals(-1, in.read(), "trailing bytes");
-        return chunks;
     }
 }
