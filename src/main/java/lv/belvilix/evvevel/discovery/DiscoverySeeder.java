@@ -57,6 +57,7 @@ public final class DiscoverySeeder {
         for (Path file : files) {
             if (cancelled) return new Result(counts[1], counts[0], read, true);
             Matcher m = REGION_FILE.matcher(file.getFileName().toString());
+            // Always true, since the listing kept only such names; it fills the groups.
             m.matches();
             int rx = Integer.parseInt(m.group(1));
             int rz = Integer.parseInt(m.group(2));
