@@ -62,26 +62,23 @@ public final class DiscoveryStore {
 
     /** Records a chunk for a player. @return true if the player had not discovered it yet */
     public boolean mark(String world, UUID player, int chunkX, int chunkZ, long nowSeconds) {
-        RegionDiscovery d = region(world, chunkX, chunkZ);
-        return changed(world, chunkX, chunkZ,
-                d.mark(player, RegionDiscovery.index(chunkX, chunkZ), nowSeconds));
+        long key = key(chunkX >> 5, chunkZ >> 5);
+        return changed(world, key, region(world, key).mark(player, RegionDiscovery.index(chunkX, chunkZ), nowSeconds));
     }
 
     /** Records a seeded chunk, visible to every player. @return true if it was not seeded yet */
     public boolean markSeeded(String world, int chunkX, int chunkZ, long nowSeconds) {
-        RegionDiscovery d = region(world, chunkX, chunkZ);
-        return changed(world, chunkX, chunkZ, d.markSeeded(RegionDiscovery.index(chunkX, chunkZ), nowSeconds));
+        long key = key(chunkX >> 5, chunkZ >> 5);
+        return changed(world, key, region(world, key).markSeeded(RegionDiscovery.index(chunkX, chunkZ), nowSeconds));
     }
 
-    private RegionDiscovery region(String world, int chunkX, int chunkZ) {
-        return worlds.computeIfAbsent(world, w -> new ConcurrentHashMap<>())
-                .computeIfAbsent(key(chunkX >> 5, chunkZ >> 5), k -> new RegionDiscovery());
+    private RegionDiscovery region(String world, long key) {
+        return worlds.computeIfAbsent(world, w -> new ConcurrentHashMap<>()).computeIfAbsent(key, k -> new RegionDiscovery());
     }
 
-    private boolean changed(String world, int chunkX, int chunkZ, boolean changed) {
+    private boolean changed(String world, long key, boolean changed) {
         if (changed) {
             markDirty(world);
-            long key = key(chunkX >> 5, chunkZ >> 5);
             dirtyRegions.compute(world, (w, set) -> {
                 Set<Long> s = set == null ? new HashSet<>() : set;
                 s.add(key);
