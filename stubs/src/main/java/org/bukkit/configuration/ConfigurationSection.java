@@ -6,7 +6,7 @@ import java.util.Set;
 /** A tree of configuration values, addressed by dotted paths such as {@code render.threads}. */
 public interface ConfigurationSection {
 
-    /** The keys in file order: direct children, or with {@code deep} every path below. */
+    /** The direct children's keys in file order; {@code deep} is not walked by this stand-in. */
     Set<String> getKeys(boolean deep);
 
     /** The section at the path, or null if that is not a section. */

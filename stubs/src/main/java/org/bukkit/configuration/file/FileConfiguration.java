@@ -22,8 +22,9 @@ public class FileConfiguration implements ConfigurationSection {
 
     @Override
     public Set<String> getKeys(boolean deep) {
+        // The plugin asks only for direct children, so deep is not walked.
         Set<String> keys = new LinkedHashSet<>();
-        collect(values, "", deep, keys);
+        for (Object key : values.keySet()) keys.add(String.valueOf(key));
         return keys;
     }
 
@@ -82,13 +83,5 @@ public class FileConfiguration implements ConfigurationSection {
             }
         }
         return node;
-    }
-
-    private static void collect(Map<?, ?> map, String prefix, boolean deep, Set<String> keys) {
-        for (Map.Entry<?, ?> e : map.entrySet()) {
-            String key = prefix + e.getKey();
-            keys.add(key);
-            if (deep && e.getValue() instanceof Map<?, ?> child) collect(child, key + ".", true, keys);
-        }
     }
 }
