@@ -136,14 +136,13 @@ public final class RegionRenderer {
         String flightKey = scope.id() + "|" + regionKey(world, rx, rz);
         // A second caller receives the existing future. Its own contentStamp and discovery are not
         // used.
-        return inFlight.computeIfAbsent(flightKey, k -> {
-            CompletableFuture<Boolean> f = CompletableFuture.supplyAsync(
-                    () -> render(scope, world, rx, rz, scope.mask(d), contentStamp), pool);
-            // The entry is removed on success and on failure alike, so a later call starts a new
-            // render.
-            f.whenComplete((r, t) -> inFlight.remove(k));
-            return f;
-        });
+        CompletableFuture<Boolean> f = inFlight.computeIfAbsent(flightKey, k -> CompletableFuture.supplyAsync(
+                () -> render(scope, world, rx, rz, scope.mask(d), contentStamp), pool));
+        // The entry is removed on success and on failure alike, so a later call starts a new
+        // render. It is attached once computeIfAbsent has returned: a render that has already
+        // ended runs it at once, which inside computeIfAbsent could not remove the entry.
+        f.whenComplete((r, t) -> inFlight.remove(flightKey, f));
+        return f;
     }
 
     /** Converts the region with the given mask and writes one zip per non-empty layer. */

@@ -59,8 +59,13 @@ class RegionRendererTest {
                 assertEquals(List.of("2"), layers.map(p -> p.getFileName().toString()).toList());
             }
 
-            // Nothing changed: only the region that failed is tried again.
-            assertEquals(1, renderer.renderCycle(plugin.trackedWorlds(), List.of(Scope.SHARED), msg -> {}));
+            // Nothing changed: only the region that failed is tried again, on every cycle, however
+            // fast its render ends, and nothing stays in flight.
+            for (int cycle = 2; cycle <= 30; cycle++) {
+                assertEquals(1, renderer.renderCycle(plugin.trackedWorlds(), List.of(Scope.SHARED), msg -> {}));
+                assertEquals(cycle, s.output().split("Render failed for null/1_0 ", -1).length - 1);
+                TestServer.await(() -> renderer.inFlightCount() == 0, "no render in flight");
+            }
         }
     }
 }
