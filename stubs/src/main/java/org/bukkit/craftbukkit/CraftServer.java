@@ -25,6 +25,8 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.*;
+import org.bukkit.event.world.WorldLoadEvent;
+import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -107,10 +109,12 @@ public final class CraftServer {
     }
 
     private void addWorld(String name, Environment env) {
-        if (!Files.isDirectory(dir.resolve(name))) return;
-        CraftWorld world = new CraftWorld(this, name, env);
+        if (Files.isDirectory(dir.resolve(name))) addWorld(new CraftWorld(this, name, env));
+    }
+
+    private void addWorld(World world) {
         worlds.add(world);
-        out.println("[server] Loaded world '" + name + "' (" + world.getKey() + ")");
+        out.println("[server] Loaded world '" + world.getName() + "' (" + world.getKey() + ")");
     }
 
     /** The components' accessors are the interface's getters. */
@@ -161,8 +165,9 @@ public final class CraftServer {
 
     /**
      * Runs one console line on the main thread and waits for it: {@code join NAME [mod]},
-     * {@code move NAME X Z [WORLD]}, {@code request NAME FILE}, {@code quit NAME}, a plugin command
-     * such as {@code mapsync ARGS}, or {@code stop}.
+     * {@code move NAME X Z [WORLD]}, {@code request NAME FILE}, {@code quit NAME},
+     * {@code load NAME}, {@code unload NAME}, a plugin command such as {@code mapsync ARGS}, or
+     * {@code stop}.
      */
     public void console(String line) {
         String[] w = line.trim().split("\\s+");
@@ -197,6 +202,8 @@ public final class CraftServer {
                     w.length > 4 ? world(w[4]) : null);
             case "request" -> receive(online(w[1]), "evvevel:sync_request", Files.readAllBytes(Path.of(w[2])));
             case "quit" -> quit(online(w[1]));
+            case "load" -> loadWorld(w[1]);
+            case "unload" -> unloadWorld(world(w[1]));
             default -> command(w);
         }
         return null;
@@ -233,6 +240,21 @@ public final class CraftServer {
         p.online = false;
         players.remove(p);
         out.println("[server] " + p.getName() + " left");
+    }
+
+    /** Loads the folder as a world while the server runs, as a server loads a world beyond the vanilla three. */
+    private void loadWorld(String name) {
+        if (!Files.isDirectory(dir.resolve(name))) throw new Refused("No world folder: " + name);
+        if (worlds.stream().anyMatch(w -> w.getName().equals(name))) throw new Refused(name + " is already loaded");
+        World world = new CraftWorld(this, name, Environment.NORMAL, name.toLowerCase(Locale.ROOT));
+        addWorld(world);
+        events.fire(new WorldLoadEvent(world));
+    }
+
+    private void unloadWorld(World world) {
+        events.fire(new WorldUnloadEvent(world));
+        worlds.remove(world);
+        out.println("[server] Unloaded world '" + world.getName() + "'");
     }
 
     private void command(String[] w) {
@@ -287,7 +309,7 @@ public final class CraftServer {
 
     // What Bukkit's static methods hand out.
 
-    /** The loaded worlds: world, world_nether, world_the_end, if their folders exist. */
+    /** The loaded worlds: world, world_nether, world_the_end, if their folders exist, then those loaded since. */
     public List<World> getWorlds() {
         return Collections.unmodifiableList(worlds);
     }

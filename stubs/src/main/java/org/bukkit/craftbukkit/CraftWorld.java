@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 
-/** One of the vanilla dimensions, stored in the server folder under its name. */
+/** A world stored in the server folder under its name: a vanilla dimension, or one loaded later. */
 public final class CraftWorld implements World {
 
     private final CraftServer server;
@@ -18,14 +18,18 @@ public final class CraftWorld implements World {
     private final ServerLevel handle;
 
     CraftWorld(CraftServer server, String name, Environment env) {
-        this.server = server;
-        this.name = name;
-        this.env = env;
-        String path = switch (env) {
+        this(server, name, env, switch (env) {
             case NORMAL -> "overworld";
             case NETHER -> "the_nether";
             case THE_END -> "the_end";
-        };
+        });
+    }
+
+    /** A world keyed {@code minecraft:<path>}, as a server keys a world that it loads later. */
+    CraftWorld(CraftServer server, String name, Environment env, String path) {
+        this.server = server;
+        this.name = name;
+        this.env = env;
         this.key = new NamespacedKey("minecraft", path);
         this.handle = new ServerLevel(new ResourceKey<>("minecraft", path));
     }
