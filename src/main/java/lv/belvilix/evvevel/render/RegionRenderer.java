@@ -283,6 +283,9 @@ public final class RegionRenderer {
             pool.shutdownNow();
             Thread.currentThread().interrupt();
         }
+        // Renders that shutdownNow dropped from the queue never run; their callers get false, as
+        // promised when shutting down, instead of waiting on them for ever.
+        inFlight.values().forEach(f -> f.complete(false));
         // Indexes are saved after the pool stops, so entries from the final renders are persisted.
         saveIndexes();
     }
