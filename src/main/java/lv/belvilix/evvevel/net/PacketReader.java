@@ -55,7 +55,7 @@ public final class PacketReader {
             value |= (b & 0x7F) << shift;
             if ((b & 0x80) == 0) return value;
             shift += 7;
-        } while (shift <= 35);
+        } while (shift < 35);
         throw new MalformedPacketException("VarInt too long");
     }
 
