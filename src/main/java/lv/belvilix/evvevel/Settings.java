@@ -5,6 +5,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import lv.belvilix.evvevel.net.Protocol;
 import lv.belvilix.evvevel.world.TrackedWorld;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -70,7 +71,7 @@ public final class Settings {
                 0, 540, "render.inline-budget-seconds", warn);
         // The default of 256 * 1024 = 262144 bytes lies inside 65536..1000000.
         this.maxPacketBytes = clamp(c.getInt("sync.max-packet-bytes", 256 * 1024),
-                64 * 1024, 1_000_000, "sync.max-packet-bytes", warn);
+                64 * 1024, Protocol.MAX_PACKET_DATA_BYTES, "sync.max-packet-bytes", warn);
         // Negative values become 0 with no warning. There is no upper limit.
         this.speedLimitKbps = Math.max(0, c.getInt("sync.speed-limit-kbps", 1024));
         // 1200..72000 ticks is 1 minute to 1 hour at 20 ticks per second. The default 6000 is 5

@@ -76,10 +76,10 @@ public final class SyncService implements PluginMessageListener, Listener {
 
     public void register() {
         Messenger m = Bukkit.getMessenger();
-        m.registerIncomingPluginChannel(plugin, "evvevel:sync_request", this);
-        m.registerOutgoingPluginChannel(plugin, "evvevel:sync_response");
-        m.registerOutgoingPluginChannel(plugin, "evvevel:sync_progress");
-        m.registerOutgoingPluginChannel(plugin, "evvevel:server_installed");
+        m.registerIncomingPluginChannel(plugin, Protocol.SYNC_REQUEST, this);
+        m.registerOutgoingPluginChannel(plugin, Protocol.SYNC_RESPONSE);
+        m.registerOutgoingPluginChannel(plugin, Protocol.SYNC_PROGRESS);
+        m.registerOutgoingPluginChannel(plugin, Protocol.SERVER_INSTALLED);
     }
 
     public void unregister() {
@@ -107,7 +107,7 @@ public final class SyncService implements PluginMessageListener, Listener {
 
     public boolean hasMod(Player player) {
         // The client registers this channel only when the mod is installed.
-        return player.getListeningPluginChannels().contains("evvevel:server_installed");
+        return player.getListeningPluginChannels().contains(Protocol.SERVER_INSTALLED);
     }
 
     // ---- per-player state ----
@@ -136,7 +136,7 @@ public final class SyncService implements PluginMessageListener, Listener {
 
     @EventHandler
     public void onRegisterChannel(PlayerRegisterChannelEvent event) {
-        if (!"evvevel:server_installed".equals(event.getChannel())) return;
+        if (!Protocol.SERVER_INSTALLED.equals(event.getChannel())) return;
         scheduleHello(event.getPlayer());
     }
 
@@ -208,7 +208,7 @@ public final class SyncService implements PluginMessageListener, Listener {
         byte[] payload = Protocol.encodeServerInstalled(
                 "evvevel-paper/" + plugin.getPluginMeta().getVersion(),
                 lastGen, minutes, Protocol.UpdateMode.TICK, ticks);
-        player.sendPluginMessage(plugin, "evvevel:server_installed", payload);
+        player.sendPluginMessage(plugin, Protocol.SERVER_INSTALLED, payload);
         s.helloSent = true;
         helloCount.incrementAndGet();
         plugin.onModDetected(player);
@@ -218,7 +218,7 @@ public final class SyncService implements PluginMessageListener, Listener {
 
     @Override
     public void onPluginMessageReceived(@NotNull String channel, @NotNull Player player, byte @NotNull [] message) {
-        if (!"evvevel:sync_request".equals(channel)) return;
+        if (!Protocol.SYNC_REQUEST.equals(channel)) return;
         Protocol.SyncRequest request;
         try {
             request = Protocol.decodeSyncRequest(message);
@@ -279,7 +279,7 @@ public final class SyncService implements PluginMessageListener, Listener {
             if (timedOut) {
                 Player p = Bukkit.getPlayer(e.getKey());
                 if (p != null) {
-                    p.sendPluginMessage(plugin, "evvevel:sync_progress",
+                    p.sendPluginMessage(plugin, Protocol.SYNC_PROGRESS,
                             Protocol.encodeSyncProgress(0, 0, "request_partial_timeout"));
                 }
             }
@@ -376,12 +376,12 @@ public final class SyncService implements PluginMessageListener, Listener {
                             Component.text("mapsync"),
                             Component.text(request.targetDimension())),
                     NamedTextColor.RED);
-            send(player, s, version, "evvevel:sync_response",
-                    Protocol.encodeSyncResponse(0, List.of(), true, "dim_not_available"));
+            send(player, s, version, Protocol.SYNC_RESPONSE,
+                    Protocol.encodeSyncResponse(0, List.of(), true, Protocol.STATUS_DIM_NOT_AVAILABLE));
             return;
         }
 
-        send(player, s, version, "evvevel:sync_progress",
+        send(player, s, version, Protocol.SYNC_PROGRESS,
                 Protocol.encodeSyncProgress(0, 0, "Preparing regions..."));
 
         // 2. Candidates near the player first.
@@ -462,8 +462,8 @@ public final class SyncService implements PluginMessageListener, Listener {
                                 Component.text(hashMatch), Component.text(tsSkip)),
                         NamedTextColor.GREEN);
             }
-            send(player, s, version, "evvevel:sync_response",
-                    Protocol.encodeSyncResponse(0, List.of(), true, "uptodate"));
+            send(player, s, version, Protocol.SYNC_RESPONSE,
+                    Protocol.encodeSyncResponse(0, List.of(), true, Protocol.STATUS_UPTODATE));
             if (deferred > 0) {
                 log.info(name + ": up to date for now, " + deferred
                         + " region(s) still rendering in the background.");
@@ -476,11 +476,11 @@ public final class SyncService implements PluginMessageListener, Listener {
                             Component.text(total), Component.text(hashMatch), Component.text(tsSkip)),
                     PREFIX_COLOR);
         }
-        send(player, s, version, "evvevel:sync_progress",
+        send(player, s, version, Protocol.SYNC_PROGRESS,
                 Protocol.encodeSyncProgress(0, total, "Sync started"));
 
         // 5. Stream them out.
-        int maxPacket = Math.min(settings.maxPacketBytes, 1_000_000);
+        int maxPacket = Math.min(settings.maxPacketBytes, Protocol.MAX_PACKET_DATA_BYTES);
         List<Protocol.ChunkPart> batch = new ArrayList<>();
         int batchBytes = 0;
         int processed = 0, sent = 0, failed = 0;
@@ -503,7 +503,7 @@ public final class SyncService implements PluginMessageListener, Listener {
                 // maxPacket is therefore sent alone and over the limit.
                 if (!batch.isEmpty() && batchBytes + part.data().length > maxPacket) {
                     // Progress reports the items finished before the current one.
-                    flush(player, s, version, batch, false, "ok", processed, total);
+                    flush(player, s, version, batch, false, Protocol.STATUS_OK, processed, total);
                     // Throttled by the size of the batch just flushed.
                     throttle(s, batchBytes, settings.speedLimitKbps);
                     batch = new ArrayList<>();
@@ -515,7 +515,7 @@ public final class SyncService implements PluginMessageListener, Listener {
             processed++;
             sent++;
         }
-        String status = failed > 0 ? "partial" : "ok";
+        String status = failed > 0 ? Protocol.STATUS_PARTIAL : Protocol.STATUS_OK;
         // Always sent, even with an empty batch, because complete=true marks the end of the stream
         // for the client.
         flush(player, s, version, batch, true, status, total, total);
@@ -564,9 +564,9 @@ public final class SyncService implements PluginMessageListener, Listener {
 
     private void flush(Player player, PlayerState s, int version, List<Protocol.ChunkPart> batch,
                        boolean complete, String status, int processed, int total) {
-        send(player, s, version, "evvevel:sync_response",
+        send(player, s, version, Protocol.SYNC_RESPONSE,
                 Protocol.encodeSyncResponse(0, batch, complete, status));
-        send(player, s, version, "evvevel:sync_progress", complete
+        send(player, s, version, Protocol.SYNC_PROGRESS, complete
                 ? Protocol.encodeSyncProgress(total, total, "completed")
                 : Protocol.encodeSyncProgress(processed, total, "Sending regions " + processed + "/" + total));
     }
