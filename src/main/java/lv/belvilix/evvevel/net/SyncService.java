@@ -585,7 +585,7 @@ public final class SyncService implements PluginMessageListener, Listener {
         s.windowBytes += bytes;
         // The limit is treated as KiB per second. For example, 100 gives 102400 B/s, so 51200
         // bytes allow 500 ms. If 200 ms have elapsed, the thread sleeps 300 ms.
-        long allowedMs = s.windowBytes * 1000L / ((long) limitKbps * 1024L);
+        long allowedMs = s.windowBytes * 1000L / (limitKbps * 1024L);
         long elapsed = now - s.windowStart;
         if (allowedMs > elapsed) Thread.sleep(allowedMs - elapsed);
     }
